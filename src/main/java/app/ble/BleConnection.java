@@ -15,7 +15,7 @@ import androidx.fragment.app.n_2;
 
 import com.galbetra.stick.MainActivity;
 
-import debug.DebugLog;
+import core.DebugLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,6 +74,7 @@ public final class BleConnection {
 
 	public String model;
 	public int state;                        // connection state identifier
+	public int rssi;                         // the latest RSSI that a scan reported
 	public boolean awaitingPowerAck;            // set when the queue starts with a power command
 	public int status;
 	public MainActivity activity;
@@ -279,7 +280,7 @@ public final class BleConnection {
 		this.sendQueue = bytesList;
 
 		// bytesList must be non-empty, since get(0) throws otherwise.
-		byte[] firstCmd = (byte[]) bytesList.get(0);
+		byte[] firstCmd = Arrays.copyOf((byte[]) bytesList.get(0), 2);
 		byte[] osBytes = Arrays.copyOfRange(firstCmd, 0, 1);
 		byte[] modeBytes = Arrays.copyOfRange(firstCmd, 1, 2);
 
@@ -339,7 +340,6 @@ public final class BleConnection {
 			return;
 		}
 
-		StickBleManager.toHex(data).substring(4);
 		DebugLog.trace();
 		ch.setValue(data);
 		// Armed before the write so that the write callback's cancelTimeout finds it.

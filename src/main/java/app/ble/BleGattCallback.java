@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import debug.DebugLog;
+import core.DebugLog;
 import tasks.CipherUpdateTask;
 
 /**

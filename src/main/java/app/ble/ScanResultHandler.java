@@ -61,8 +61,8 @@ public final class ScanResultHandler extends ScanCallback {
         BleConnection known = (BleConnection)results.get(i);
         if (known.device.getAddress().equals(address)) {
           known.lastActivityTime = now;
-          // pendingCount holds the latest RSSI for this address.
-          known.pendingCount = rssi;
+          // rssi holds the latest RSSI for this address.
+          known.rssi = rssi;
           existing = true;
           break;
         }
@@ -76,7 +76,7 @@ public final class ScanResultHandler extends ScanCallback {
         // The address match above keeps one entry per device.
         if(!existing) {
           BleConnection discovered = new BleConnection();
-          discovered.pendingCount = result.getRssi();
+          discovered.rssi = result.getRssi();
           discovered.model = name;
           discovered.state = 1;
           discovered.lastActivityTime = now;

@@ -18,9 +18,11 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.UUID;
 
-import debug.DebugLog;
+import scanning.ScanSession;
+
+import core.DebugLog;
 import events.EventRecorder;
-import labels.StateNames;
+import state.StateNames;
 import states.ConnectionStates;
 import ui.ConnectRunnable;
 import ui.StateSwitchMap;
@@ -29,8 +31,8 @@ import ui.StateSwitchMap;
  * Keeps at most two connected sticks plus the scan list. selectedIndex -1 sends writes to every
  * connection; any other value must be a valid index into connections.
  */
-public final class StickBleManager {
-   public final ArrayList connections = new ArrayList();
+public final class StickBleManager implements ScanSession {
+   public final ArrayList<BleConnection> connections = new ArrayList<>();
    public MainActivity listener;
    public boolean scanning = false;
    public BluetoothLeScanner scanner;

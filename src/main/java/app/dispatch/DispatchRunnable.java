@@ -41,7 +41,7 @@ import counters.SharedCounter;
 
 import counting.Counter;
 
-import debug.DebugLog;
+import core.DebugLog;
 
 import emoji.FontRequestWorker;
 
@@ -82,7 +82,7 @@ import logging.Logger;
 
 import markers.MutableMapMarker;
 
-import ne.MethodResultSink;
+import channel.MethodResultSink;
 import ne.m_2;
 
 import queued.QueuedTask;

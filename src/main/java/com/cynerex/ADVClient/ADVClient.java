@@ -11,7 +11,9 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.Build;
 import android.util.Log;
 
-import com.cynerex.StickClient.StickClient;
+import app.ble.StickBleManager;
+
+import callback.AdvertisingCallback;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
@@ -23,18 +25,18 @@ import logging.LogTags;
  * library. Below Android O it uses the legacy API; on O and later it uses an advertising set.
  */
 public class ADVClient {
-    private BluetoothLeAdvertiser advertiser;
+    public BluetoothLeAdvertiser advertiser;
     /**
      * Ten minutes, which is 600000 ms.
      */
     private long timeoutMillis = TimeUnit.MILLISECONDS.convert(10, TimeUnit.MINUTES);
 
     private AdvertiseCallback legacyCallback;
-    private boolean running = false;
+    public boolean running = false;
 
-    private byte[] advData;
+    public byte[] advData;
 
-    AdvertisingSet advertisingSet;
+    public AdvertisingSet advertisingSet;
 
     static {System.loadLibrary("lumiCrypt");}
     private native byte[] processADVData(byte[] array);
@@ -61,7 +63,7 @@ public class ADVClient {
         }
     }
 
-    private AdvertiseData buildAdvertiseData(byte[] input_array) {
+    public static AdvertiseData buildAdvertiseData(byte[] input_array) {
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         ByteBuffer buffer = ByteBuffer.allocate(input_array.length);
         buffer.put(input_array);
@@ -129,7 +131,7 @@ public class ADVClient {
         }
     }
 
-    AdvertisingSetCallback setCallback = new AdvertisingSetCallback() {
+    public AdvertisingSetCallback setCallback = new AdvertisingCallback() {
         @Override
         public void onAdvertisingSetStarted(AdvertisingSet set, int txPower, int status) {
             super.onAdvertisingSetStarted(set, txPower, status);
@@ -221,7 +223,7 @@ public class ADVClient {
         // encode the input into the ADV data
         if (advertiser != null) {
             byte[] temp;
-            temp = processADVData(StickClient.toBytes(input));
+            temp = processADVData(StickBleManager.hexToBytes(input));
             // Stored so that later restarts and onAdvertisingEnabled send the new payload.
             this.advData = temp;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -48,7 +48,7 @@ import app.ble.StickBleManager;
 import text.StringOps;
 import text.TextUtilsKt;
 
-import advertise.AdvertiserHolder;
+import com.cynerex.ADVClient.ADVClient;
 
 import state.StateNames;
 
@@ -298,9 +298,9 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                             element.state = 6;
                             DebugLog.trace();
                             DebugLog.trace();
-                            StickBleManager owner = element.manager;
+                            StickBleManager owner = element.listener;
                             if (owner != null) {
-                                owner.notifyState(element, 8);
+                                owner.onStateChanged(element, 8);
                             }
                         }
                     }
@@ -354,31 +354,31 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 break;
             }
             case "": {
-                AdvertiserHolder holder = DebugLog.get().advertiser();
-                if (holder.advertising) {
-                    holder.advertising = false;
+                ADVClient holder = DebugLog.get().advertiser();
+                if (holder.running) {
+                    holder.running = false;
                     BluetoothLeAdvertiser advertiser = (BluetoothLeAdvertiser) holder.advertiser;
                     if (advertiser != null) {
-                        advertiser.stopAdvertisingSet((AdvertisingCallback) holder.callback);
+                        advertiser.stopAdvertisingSet((AdvertisingCallback) holder.setCallback);
                     }
                 }
                 resultQueue.success("");
                 break;
             }
             case "startADV": {
-                AdvertiserHolder holder = DebugLog.get().advertiser();
-                if (!holder.advertising) {
-                    holder.advertising = true;
+                ADVClient holder = DebugLog.get().advertiser();
+                if (!holder.running) {
+                    holder.running = true;
                     if (holder.advertiser != null) {
-                        AdvertiseData data = AdvertiserHolder.buildData((byte[]) holder.payload);
+                        AdvertiseData data = ADVClient.buildAdvertiseData((byte[]) holder.advData);
                         AdvertisingSetParameters.Builder builder = new AdvertisingSetParameters.Builder();
                         builder.setLegacyMode(true);
                         builder.setTxPowerLevel(1);
                         builder.setScannable(true);
                         builder.setInterval(400);
-                        holder.currentSet = null;
+                        holder.advertisingSet = null;
                         ((BluetoothLeAdvertiser) holder.advertiser)
-                                .startAdvertisingSet(builder.build(), data, null, null, null, (AdvertisingCallback) holder.callback);
+                                .startAdvertisingSet(builder.build(), data, null, null, null, (AdvertisingCallback) holder.setCallback);
                     }
                 }
                 resultQueue.success("");
@@ -534,7 +534,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
             case "getBatteryPower": {
                 StickBleManager batteryManager = DebugLog.get().bleManager();
                 if (!batteryManager.connections.isEmpty()) {
-                    batteryManager.write(new byte[]{}, false);
+                    batteryManager.broadcast(new byte[]{}, false);
                 }
                 resultQueue.success(true);
                 break;
@@ -704,7 +704,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 }
                 if (hasInfo) {
                     StickBleManager.hexToBytes("");
-                    byte[] colorBytes = {};
+                    byte[] colorBytes = new byte[16];
                     colorBytes[0] = (byte) r;
                     colorBytes[1] = (byte) g;
                     colorBytes[2] = (byte) b;
@@ -749,7 +749,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
             if (hasInfo) {
                 StickBleManager.hexToBytes("");
 
-                byte[] colorBytes = {};
+                byte[] colorBytes = new byte[16];
                 colorBytes[0] = (byte) r;
                 colorBytes[1] = (byte) g;
                 colorBytes[2] = (byte) b;

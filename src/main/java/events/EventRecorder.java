@@ -1,0 +1,23 @@
+package events;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Collects the events for the Dart side, in order, on the activity's UI thread. */
+public final class EventRecorder {
+    public final List<String> events = new ArrayList<>();
+
+    public void send(Activity activity, String event) {
+        activity.runOnUiThread(() -> events.add(event));
+    }
+
+    public void record(Activity activity, String event) {
+        send(activity, event);
+    }
+
+    public void sendEvent(Activity activity, String event) {
+        send(activity, event);
+    }
+}

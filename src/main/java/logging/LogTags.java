@@ -1,0 +1,5 @@
+package logging;
+
+public final class LogTags {
+    public static final String TAG = "ADV";
+}

@@ -1,0 +1,21 @@
+package tasks;
+
+import com.galbetra.stick.MainActivity;
+
+import core.DebugLog;
+
+/** Puts a new colour into the running advertisement. */
+public final class AdvColorRunnable implements Runnable {
+    public final String value;
+    public final MainActivity activity;
+
+    public AdvColorRunnable(String value, int taskId, MainActivity activity) {
+        this.value = value;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        DebugLog.get().advertiser().updateAdvertisingData(value);
+    }
+}

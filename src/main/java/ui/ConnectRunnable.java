@@ -1,0 +1,21 @@
+package ui;
+
+import app.ble.BleConnection;
+
+import com.galbetra.stick.MainActivity;
+
+/** Tells the Dart side that a stick is connected. */
+public final class ConnectRunnable implements Runnable {
+    public final MainActivity activity;
+    public final BleConnection connection;
+
+    public ConnectRunnable(MainActivity activity, BleConnection connection, int taskId) {
+        this.activity = activity;
+        this.connection = connection;
+    }
+
+    @Override
+    public void run() {
+        activity.eventSink.record(activity, "connect:" + connection.model);
+    }
+}

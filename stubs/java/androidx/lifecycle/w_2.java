@@ -1,0 +1,8 @@
+// Stand-in for an AndroidX internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package androidx.lifecycle;
+
+public final class w_2 {
+    public void e(n_2 event) {
+    }
+}

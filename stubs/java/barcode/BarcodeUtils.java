@@ -1,0 +1,10 @@
+// Stand-in for a ZXing scanner internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package barcode;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+
+public final class BarcodeUtils {
+    public static void stopDecoding(BarcodeView view) {
+    }
+}

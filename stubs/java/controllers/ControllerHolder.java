@@ -1,0 +1,7 @@
+// Stand-in for a Flutter engine or plugin internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package controllers;
+
+public final class ControllerHolder {
+    public final Controller controller = new Controller();
+}

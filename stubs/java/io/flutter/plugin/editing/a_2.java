@@ -1,0 +1,7 @@
+// Stand-in for a ZXing scanner internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package io.flutter.plugin.editing;
+
+public final class a_2 {
+    public Object p;
+}

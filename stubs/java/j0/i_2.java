@@ -1,0 +1,7 @@
+// Stand-in for an EmojiCompat internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package j0;
+
+public final class i_2 {
+    public static int a;
+}

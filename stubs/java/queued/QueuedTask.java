@@ -1,0 +1,7 @@
+// Stand-in for an AndroidX internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package queued;
+
+public final class QueuedTask {
+    public Runnable runnable;
+}

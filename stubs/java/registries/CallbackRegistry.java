@@ -1,0 +1,9 @@
+// Stand-in for a Flutter engine or plugin internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package registries;
+
+import callbacks.TaskCallback;
+
+public interface CallbackRegistry {
+    void addCallback(TaskCallback callback);
+}

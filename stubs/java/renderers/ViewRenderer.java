@@ -1,0 +1,9 @@
+// Stand-in for an ExoPlayer internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package renderers;
+
+import v1.PlaybackEngine;
+
+public final class ViewRenderer {
+    public PlaybackEngine renderer;
+}

@@ -1,0 +1,12 @@
+// Stand-in for an ExoPlayer internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package v1;
+
+public final class a1_2 {
+    public PlaybackEngine a;
+    public int d;
+    public Object e;
+
+    public void b(boolean processed) {
+    }
+}

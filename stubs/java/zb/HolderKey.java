@@ -1,0 +1,9 @@
+// Stand-in for Firebase Messaging, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
+// only with id 26, so this is never reached.
+package zb;
+
+import holders.SyncTrigger;
+
+public final class HolderKey {
+    public SyncTrigger holder;
+}
