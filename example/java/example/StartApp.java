@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.AdvertiseData;
 
+import app.ble.StickBleManager;
+
 import core.DebugLog;
 
 import java.nio.file.Files;
@@ -52,9 +54,10 @@ public final class StartApp {
                 sticks.computeIfAbsent(stick[0], name -> new Stick(name, stick[1])).advertise(Integer.parseInt(stick[2]));
                 phone.settle();
             } else if (words[0].equals("reply")) {
-                byte[][] answers = new byte[rest.split(" ").length][];
-                for (int i = 0; i < answers.length; i++) {
-                    answers[i] = app.ble.StickBleManager.hexToBytes(rest.split(" ")[i]);
+                String[] hex = rest.split(" ");
+                byte[][] answers = new byte[hex.length][];
+                for (int i = 0; i < hex.length; i++) {
+                    answers[i] = StickBleManager.hexToBytes(hex[i]);
                 }
                 sticks.values().forEach(stick -> stick.reply(answers));
             } else {
@@ -98,7 +101,7 @@ public final class StartApp {
         AdvertiseData data = shadowOf(DebugLog.get().advertiser().advertiser).getLastAdvertisingData();
         if (data != null && data != advertised) {
             advertised = data;
-            System.out.println("  advertising: " + app.ble.StickBleManager.toHex(data.getManufacturerSpecificData().get(192)));
+            System.out.println("  advertising: " + StickBleManager.toHex(data.getManufacturerSpecificData().get(192)));
         }
     }
 }
