@@ -7,11 +7,9 @@ import core.DebugLog;
 /** Puts a new colour into the running advertisement. */
 public final class AdvColorRunnable implements Runnable {
     public final String value;
-    public final MainActivity activity;
 
     public AdvColorRunnable(String value, int taskId, MainActivity activity) {
         this.value = value;
-        this.activity = activity;
     }
 
     @Override
