@@ -245,9 +245,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
 		byte[] value = characteristic.getValue();
 		// Arrays.copyOfRange pads with zeros past the end of the array, so a short value reads as
-		// 0x00 in the missing bytes instead of throwing.
+		// 0x00 in the missing bytes. It throws when the start is past the end, so cmdByte reads
+		// from a copy padded to two bytes.
 		byte[] header = Arrays.copyOfRange(value, 0, 1);
-		byte[] cmdByte = Arrays.copyOfRange(value, 1, 2);
+		byte[] cmdByte = Arrays.copyOfRange(Arrays.copyOf(value, 2), 1, 2);
 		int headerVal = header[0] & 0xFF;
 
 		if (StickBleManager.toHex(cmdByte).equals("A5")) {
@@ -447,8 +448,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
 				// A block equal to cipherKey clears the queue, so this block ends the transfer and
 				// the buffer is sent below.
 				if (cipherHex.equals(ble.cipherKey)) {
-					ble.sendQueue.clear();
-					if (index == 0) {
+					if (ble.sendQueue != null) {
+						ble.sendQueue.clear();
+					}
+					if (index == 80) {
 						ble.zcCodeBuffer += "00000000000000000000000000000000";
 					}
 				} else {

@@ -148,7 +148,7 @@ public final class StickBleManager implements ScanSession {
    }
 
    /**
-    * Ordinals 2 and 5 remove the connection from both lists, and only 5 recomputes selectedIndex.
+    * Ordinals 2 and 5 remove the connection from both lists and recompute selectedIndex.
     * After ordinal 2 the state returns to 1 so addDevice can connect it again.
     */
    public final void onStateChanged(BleConnection connection, int state) {
@@ -168,6 +168,7 @@ public final class StickBleManager implements ScanSession {
          DebugLog.log();
          this.connections.remove(connection);
          this.scanResults.remove(connection);
+         this.selectedIndex = this.connections.isEmpty() ? -1 : 0;
          DebugLog.log();
       }
 
@@ -287,6 +288,7 @@ public final class StickBleManager implements ScanSession {
                DebugLog.log();
                if (isCmnd) {
                   Objects.requireNonNull(connection.activity);
+                  connection.writeData(this.writeUuid, command);
                   continue;
                }
                connection.writeData(this.writeUuid, command);
@@ -351,6 +353,7 @@ public final class StickBleManager implements ScanSession {
                 String model = connection.model;
                 DebugLog.log();
                 Objects.requireNonNull(connection.activity);
+                connection.writeData(this.notifyUuid, packet);
              }
           }
        } else {

@@ -122,7 +122,7 @@ public class ADVClient {
                     .setScannable(false)
                     .setInterval(AdvertisingSetParameters.INTERVAL_LOW);
             // Cleared so that updates arriving before onAdvertisingSetStarted skip
-            // setAdvertisingData.
+            // setAdvertisingData; onAdvertisingSetStarted then sends the stored advData.
             advertisingSet = null;
             // Legacy mode keeps the 31-byte legacy payload limit, so a longer advData makes the
             // start fail.
@@ -138,6 +138,9 @@ public class ADVClient {
             Log.v("youtube", "status = " + status + "  txPower = " + txPower);
             // Kept so updateAdvertisingData can change the data without restarting the set.
             advertisingSet = set;
+            // Sends advData, which updateAdvertisingData may have changed before the set started.
+            if (set != null)
+                set.setAdvertisingData(buildAdvertiseData(advData));
         }
 
         @Override

@@ -157,6 +157,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                     break;
                 }
                 DebugLog.get().bleManager().sendPayload(StickBleManager.hexToBytes(value));
+                resultQueue.success("");
                 break;
             }
             case "decrypt": {
@@ -510,7 +511,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 try {
                     String color =  tempList.get(0) instanceof String? (String) tempList.get(0) : null;
                     int modeIndex =  tempList.get(1) instanceof Integer? (Integer) tempList.get(1) : 0 ;
-                    int freqIndex =  tempList.get(2) instanceof Integer? (Integer) tempList.get(2) : 0;
+                    int freqIndex =  tempList.size() > 2 && tempList.get(2) instanceof Integer? (Integer) tempList.get(2) : 0;
 
                     if (color == null) {
                         resultQueue.error("PARAMETERS_ERROR", "Color string is missing", null);
@@ -564,7 +565,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 StickBleManager bleManager = DebugLog.get().bleManager();
                 int i = 0;
                 while (i < bleManager.connections.size()) {
-                    if (target.device.getAddress() == bleManager.connections.get(i).device.getAddress()) {
+                    if (target != null && target.device.getAddress().equals(bleManager.connections.get(i).device.getAddress())) {
                         bleManager.selectedIndex = i;
                         Log.v("StickClient","select index " + bleManager.selectedIndex);
                         break;
@@ -583,6 +584,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 }
 
                 DebugLog.get().bleManager().selectDevice(controlIndex);
+                resultQueue.success("");
 
                 break;
             }

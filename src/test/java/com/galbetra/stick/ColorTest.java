@@ -1,7 +1,6 @@
 package com.galbetra.stick;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.ble.StickBleManager;
@@ -38,6 +37,8 @@ public class ColorTest {
         stick.reply(Sticks.replies("01A5"));
         assertEquals("", phone.call("setColorStringWithModeAndFreq", List.of("00FF00", 2, 3)).value);
         assertEquals("00FF00FF020300000000000000000000", Sticks.colour(stick.writes.get(0)));
+        assertEquals("", phone.call("setColorStringWithModeAndFreq", List.of("00FF00", 2)).value);
+        assertEquals("00FF00FF020000000000000000000000", Sticks.colour(stick.writes.get(1)));
     }
 
     @Test
@@ -55,19 +56,28 @@ public class ColorTest {
         phone.call("setColorString", "0000FF");
         assertEquals(1, sticks.get(0).writes.size());
         assertEquals(2, sticks.get(1).writes.size());
+        assertEquals("", phone.call("setControlDevice", "MD09").value);
+        assertEquals(1, manager.selectedIndex);
 
-        assertFalse(phone.call("controlDeviceSelect", 0).answered);
+        assertEquals("", phone.call("controlDeviceSelect", 0).value);
         assertEquals(0, manager.selectedIndex);
     }
 
     @Test
     public void setEncryptShowDataWritesSixteenBytesToEncWrite() {
-        Stick stick = Sticks.connect(phone, "MD01").get(0);
+        List<Stick> sticks = Sticks.connect(phone, "MD01", "MD02");
+        Stick stick = sticks.get(0);
         phone.call("setEncryptShowData", "00112233445566778899AABBCCDDEE");
         assertTrue(stick.writes.isEmpty());
-        phone.call("setEncryptShowData", "00112233445566778899AABBCCDDEEFF");
+        assertEquals("", phone.call("setEncryptShowData", "00112233445566778899AABBCCDDEEFF").value);
         assertEquals(List.of("7616 AAA2000000112233445566778899AABBCCDDEEFF"), stick.writes);
-        assertEquals("stateEvent:acknowledged", phone.app.resultQueue.events.get(1));
+        assertEquals("stateEvent:acknowledged", phone.app.resultQueue.events.get(2));
+        assertTrue(sticks.get(1).writes.isEmpty());
+
+        phone.call("setControlALL", null);
+        phone.call("setEncryptShowData", "00112233445566778899AABBCCDDEEFF");
+        assertEquals(2, stick.writes.size());
+        assertEquals(stick.writes.get(0), sticks.get(1).writes.get(0));
     }
 
     @Test

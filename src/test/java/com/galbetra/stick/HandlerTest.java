@@ -36,7 +36,5 @@ public class HandlerTest {
         assertEquals(false, phone.call("setZoneCode", "AB").value);
         Phone.Answer answer = phone.call("setColorStringWithModeAndFreq", Arrays.asList(null, 1, 2));
         assertEquals("PARAMETERS_ERROR", answer.errorCode);
-        answer = phone.call("setColorStringWithModeAndFreq", List.of("FF0000", 1));
-        assertEquals("TYPE_ERROR", answer.errorCode);
     }
 }

@@ -90,6 +90,11 @@ public class StickDataTest {
         assertEquals("", phone.call("getZoneCode", null).value);
         assertEquals(List.of("7613 AA500000", "7613 AA510000", "7613 AA520000"), stick.writes);
         assertTrue(phone.app.eventSink.events.containsAll(List.of("zc:" + "01".repeat(16) + "02".repeat(16), "complete:MD01")));
+
+        stick.reply(Sticks.replies("50000000" + END_BLOCK));
+        phone.call("getZoneCode", null);
+        List<String> events = phone.app.eventSink.events;
+        assertEquals("zc:" + "00".repeat(16), events.get(events.size() - 1));
     }
 
     @Test
