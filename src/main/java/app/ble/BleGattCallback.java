@@ -260,7 +260,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		} else {
 			if (ble.sendIndex > 0) {
 				ble.sendIndex = 0;
-				ble.sendQueue.clear();
+				if (ble.sendQueue != null) {
+					ble.sendQueue.clear();
+				}
 			}
 			// reset runs before the header is examined, so for these packets the dispatch below
 			// sees sendQueue null and every transfer flag cleared.

@@ -92,6 +92,7 @@ public class StickDataTest {
         assertTrue(phone.app.eventSink.events.containsAll(List.of("zc:" + "01".repeat(16) + "02".repeat(16), "complete:MD01")));
 
         stick.reply(Sticks.replies("50000000" + END_BLOCK));
+        phone.call("getBatteryPower", null);
         phone.call("getZoneCode", null);
         List<String> events = phone.app.eventSink.events;
         assertEquals("zc:" + "00".repeat(16), events.get(events.size() - 1));
