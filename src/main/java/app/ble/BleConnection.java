@@ -11,8 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.fragment.app.n_2;
-
 import com.galbetra.stick.MainActivity;
 
 import core.DebugLog;
@@ -70,7 +68,7 @@ public final class BleConnection {
 	// =============================================================
 	public Handler timeoutHandler;
 	public long lastActivityTime;
-	public n_2 timeoutTask;
+	public GattTimeoutRunnable timeoutTask;
 
 	public String model;
 	public int state;                        // connection state identifier
@@ -157,7 +155,7 @@ public final class BleConnection {
 		}
 
 		// Create task
-		n_2 task = new n_2(24, this);
+		GattTimeoutRunnable task = new GattTimeoutRunnable(24, this);
 		this.timeoutTask = task;
 
 		// Post with try-catch on NPE
