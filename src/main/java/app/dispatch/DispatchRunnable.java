@@ -78,9 +78,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import k0.f_2;
 
-import logging.Logger;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMutableMap;
 
-import markers.MutableMapMarker;
+import logging.Logger;
 
 import channel.MethodResultSink;
 import ne.m_2;
@@ -102,8 +104,6 @@ import renderers.ViewRenderer;
 import requests.Listener;
 import requests.PendingRequest;
 import requests.ResultDispatcher;
-
-import rf.q_2;
 
 import scanning.ScanSession;
 
@@ -245,8 +245,8 @@ public final class DispatchRunnable implements Runnable {
                     WeakReference weakReference = (WeakReference) referenceTracker.queue.poll();
                     if (weakReference != null) {
                         HashMap idMap = referenceTracker.idMap;
-                        if (idMap instanceof MutableMapMarker) {
-                            q_2.e(idMap, "kotlin.collections.MutableMap");
+                        if (idMap instanceof KMutableMap) {
+                            TypeIntrinsics.throwCce(idMap, "kotlin.collections.MutableMap");
                             throw null;
                         }
                         Long remove = (Long) idMap.remove(weakReference);
@@ -259,7 +259,7 @@ public final class DispatchRunnable implements Runnable {
                             InstanceId instanceId = new InstanceId(longValue);
                             m_2 messageCodec = (m_2) InstanceManagerApi.codecFactory.create();
                             u_2 basicMessageChannel = new u_2(instanceManagerApi.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference", messageCodec, null, 15);
-                            basicMessageChannel.U(com.google.android.gms.internal.auth.p_2.r(remove), new TaskCallback(1, instanceId));
+                            basicMessageChannel.U(CollectionsKt.listOf(remove), new TaskCallback(1, instanceId));
                         }
                     } else {
                         // The queue is empty, so the drain is scheduled again after delayMillis.

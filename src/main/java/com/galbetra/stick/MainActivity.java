@@ -45,7 +45,7 @@ import core.DebugLog;
 import app.ble.BleConnection;
 import app.ble.StickBleManager;
 
-import text.StringOps;
+import kotlin.text.StringsKt;
 import text.TextUtilsKt;
 
 import com.cynerex.ADVClient.ADVClient;
@@ -54,7 +54,7 @@ import state.StateNames;
 
 import events.EventRecorder;
 
-import com.bumptech.glide.d_2;
+import kotlin.text.CharsKt;
 
 public final class MainActivity extends BaseActivity implements MethodCallHandler {
 
@@ -186,7 +186,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                         try {
                             String cData = dataStr.toUpperCase(Locale.ROOT);
                             cData = TextUtilsKt.split(cData, new String[]{""}).get(0);
-                            d_2.h(16);
+                            CharsKt.checkRadix(16);
                             numberData =  Integer.toString(Integer.parseInt(cData, 16));
                         }
                         catch (Exception e) {
@@ -699,7 +699,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 String modelName = DebugLog.get().bleManager().connections.get(idx).model;
                 boolean hasInfo = false;
                 for (int j = 0; j < 5; j++) {
-                    if ( StringOps.contains( modelName, detailModelInfo[j], false)) {
+                    if ( StringsKt.contains( modelName, detailModelInfo[j], false)) {
                         hasInfo = true;
                         break;
                     }
@@ -743,7 +743,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
             String modelName = selectedConnection.model;
             boolean hasInfo = false;
             for (int j = 0; j < 5; j++) {
-                if ( StringOps.contains( modelName, detailModelInfo[j], false)) {
+                if ( StringsKt.contains( modelName, detailModelInfo[j], false)) {
                     hasInfo = true;
                     break;
                 }

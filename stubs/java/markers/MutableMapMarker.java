@@ -1,6 +1,0 @@
-// Stand-in for a Kotlin internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
-// only with id 26, so this is never reached.
-package markers;
-
-public interface MutableMapMarker {
-}
