@@ -18,8 +18,9 @@ import android.util.Log;
 import android.view.Surface;
 
 import androidx.fragment.app.b0_2;
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import arguments.ArgumentHolder;
 
@@ -286,17 +287,17 @@ public final class DispatchRunnable implements Runnable {
                 androidx.activity.p_2.a((androidx.activity.p_2) this.target);
                 return;
             case 5:
-                h0_2 lifecycleHolder = (h0_2) this.target;
-                w_2 lifecycleRegistry = lifecycleHolder.t;
-                // ON_STOP below is sent only while q is set, and this branch sets q before
-                // dispatching ON_PAUSE.
-                if (lifecycleHolder.p == 0) {
-                    lifecycleHolder.q = true;
-                    lifecycleRegistry.e(androidx.lifecycle.n_2.ON_PAUSE);
+                ProcessLifecycleOwner lifecycleHolder = (ProcessLifecycleOwner) this.target;
+                LifecycleRegistry lifecycleRegistry = lifecycleHolder.registry;
+                // ON_STOP below is sent only while pauseSent is set, and this branch sets it
+                // before dispatching ON_PAUSE.
+                if (lifecycleHolder.resumedCounter == 0) {
+                    lifecycleHolder.pauseSent = true;
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (lifecycleHolder.g == 0 && lifecycleHolder.q) {
-                    lifecycleRegistry.e(androidx.lifecycle.n_2.ON_STOP);
-                    lifecycleHolder.r = true;
+                if (lifecycleHolder.startedCounter == 0 && lifecycleHolder.pauseSent) {
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    lifecycleHolder.stopSent = true;
                     return;
                 }
                 return;

@@ -2,7 +2,7 @@
 // only with id 26, so this is never reached.
 package androidx.lifecycle;
 
-public final class w_2 {
-    public void e(n_2 event) {
+public final class LifecycleRegistry {
+    public void handleLifecycleEvent(Lifecycle.Event event) {
     }
 }

@@ -1,8 +1,0 @@
-// Stand-in for an AndroidX internal, which DispatchRunnable names. Not served here; the app makes DispatchRunnable
-// only with id 26, so this is never reached.
-package androidx.lifecycle;
-
-public enum n_2 {
-    ON_PAUSE,
-    ON_STOP
-}
