@@ -9,15 +9,7 @@ import java.util.List;
 public final class EventRecorder {
     public final List<String> events = new ArrayList<>();
 
-    public void send(Activity activity, String event) {
-        activity.runOnUiThread(() -> events.add(event));
-    }
-
-    public void record(Activity activity, String event) {
-        send(activity, event);
-    }
-
     public void sendEvent(Activity activity, String event) {
-        send(activity, event);
+        activity.runOnUiThread(() -> events.add(event));
     }
 }

@@ -30,8 +30,4 @@ public final class StateNames {
                 return "unknown";
         }
     }
-
-    public static String nameOfChar(int state) {
-        return label(state);
-    }
 }

@@ -16,6 +16,6 @@ public final class ConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.eventSink.record(activity, "connect:" + connection.model);
+        activity.eventSink.sendEvent(activity, "connect:" + connection.model);
     }
 }

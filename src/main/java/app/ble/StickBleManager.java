@@ -173,10 +173,10 @@ public final class StickBleManager implements ScanSession {
       }
 
       if (connection.activity != null) {
-         Log.v("MD_STICK_DEBUG", "client_stickDeviceDidUpdateState state is ".concat(StateNames.nameOfChar(state)));
+         Log.v("MD_STICK_DEBUG", "client_stickDeviceDidUpdateState state is ".concat(StateNames.label(state)));
          MainActivity stateActivity = connection.activity;
          EventRecorder eventSink = stateActivity.eventSink;
-         stateActivity.resultQueue.record(stateActivity, "stateEvent:".concat(StateNames.nameOfChar(state)));
+         stateActivity.resultQueue.sendEvent(stateActivity, "stateEvent:".concat(StateNames.label(state)));
 
          // The case labels are values from StateSwitchMap.cases, not ordinals.
          switch(StateSwitchMap.cases[ConnectionStates.ordinal(state)]) {
@@ -184,15 +184,15 @@ public final class StickBleManager implements ScanSession {
             stateActivity.runOnUiThread(new ConnectRunnable(stateActivity, connection, 0));
             break;
          case 2:
-            eventSink.record(stateActivity, "complete:" + connection.model);
+            eventSink.sendEvent(stateActivity, "complete:" + connection.model);
             if (stateActivity.zoneSelected) {
-               eventSink.record(stateActivity, "burned:" + connection.model);
+               eventSink.sendEvent(stateActivity, "burned:" + connection.model);
                stateActivity.zoneSelected = false;
             }
             break;
          case 3:
             stateActivity.scanResults.remove(connection);
-            eventSink.record(stateActivity, "disconnect:" + connection.model);
+            eventSink.sendEvent(stateActivity, "disconnect:" + connection.model);
             break;
          default:
             break;

@@ -667,7 +667,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
         deviceBuilder.append("]");
         String eventRes2 = "stick:" + deviceBuilder.toString();
 
-        eventSink.send(this, eventRes2);
+        eventSink.sendEvent(this, eventRes2);
     }
 
     public boolean zoneSelected;
