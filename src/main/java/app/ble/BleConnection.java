@@ -117,8 +117,7 @@ public final class BleConnection {
 		// device must already be set, because its address is re-resolved through the default
 		// adapter.
 		String address = this.device.getAddress();
-		BluetoothDevice updated = adapter.getRemoteDevice(address);
-		this.device = updated;
+		this.device = adapter.getRemoteDevice(address);
 		DebugLog.trace();
 
 		// Store Activity in WeakReference
@@ -131,12 +130,9 @@ public final class BleConnection {
 		this.keepRetries = false;
 
 		// Connect
-		int transport = 0;
 		Log.v("ADV", "走O的連線");
-		BluetoothDevice dev = this.device;
-		boolean autoConnect = false;
-		// autoConnect false gives a direct connection attempt, and transport 0 is TRANSPORT_AUTO.
-		dev.connectGatt(curActivity, autoConnect, this.gattCallback, transport);
+		// autoConnect false gives a direct connection attempt.
+		this.device.connectGatt(curActivity, false, this.gattCallback, BluetoothDevice.TRANSPORT_AUTO);
 		DebugLog.trace();
 	}
 
@@ -300,16 +296,14 @@ public final class BleConnection {
 	// =============================================================
 
 	public final void writeData(UUID uuid, byte[] data) {
-		UUID isEnc = this.encWriteUuid;
-
 		DebugLog.trace();
 
 		BluetoothGattCharacteristic ch;
 		try {
-			boolean selectEnc = uuid.toString().equals(isEnc.toString());
+			boolean selectEnc = uuid.toString().equals(this.encWriteUuid.toString());
 			if (selectEnc) {
 				ch = this.gatt.getService(this.serviceUuid)
-						.getCharacteristic(isEnc);
+						.getCharacteristic(this.encWriteUuid);
 				encWriteCharacteristic = ch;
 			} else {
 				ch = this.gatt.getService(this.serviceUuid)

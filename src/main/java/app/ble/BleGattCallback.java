@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -17,7 +18,6 @@ import actions.DelayedAction;
 import com.galbetra.stick.MainActivity;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,7 +43,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		ble.cancelTimeout();
 		// Discovery starts only from onMtuChanged, so requestMtu is what leads to characteristics
 		// being resolved.
-		if (newState == 2) { // STATE_CONNECTED
+		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			ble.retryAttempt = 0;
 			ble.state = 5;
 			gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
@@ -71,21 +71,21 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		}
 		// 133 and 257 both set state 6 but report 6 and 7 respectively. A newState other than 0 or
 		// 2 reports nothing.
-		if (status == 133 && newState == 0) { // GATT_ERROR
+		if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) { // GATT_ERROR
 			ble.state = 6;
 			DebugLog.trace();
 			StickBleManager listener = ble.listener;
 			if (listener != null) {
 				listener.onStateChanged(ble, 6);
 			}
-		} else if (status == 257 && newState == 0) { // GATT_FAILURE
+		} else if (status == BluetoothGatt.GATT_FAILURE && newState == BluetoothProfile.STATE_DISCONNECTED) {
 			ble.state = 6;
 			DebugLog.trace();
 			StickBleManager listener = ble.listener;
 			if (listener != null) {
 				listener.onStateChanged(ble, 7);
 			}
-		} else if (newState == 0) { // STATE_DISCONNECTED
+		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			ble.state = 6;
 			DebugLog.trace();
 			StickBleManager listener = ble.listener;
@@ -113,14 +113,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
 			// BleConnection.
 			BleConnection.primaryService = service;
 			Log.v("ADV", "發現服務" + BleConnection.primaryService.getUuid().toString());
-			List<?> characteristics = BleConnection.primaryService.getCharacteristics();
-			for (Object obj : characteristics) {
-				BluetoothGattCharacteristic chara = (BluetoothGattCharacteristic) obj;
+			for (BluetoothGattCharacteristic chara : BleConnection.primaryService.getCharacteristics()) {
 				if (chara.getUuid().toString().equals(ble.writeUuid.toString())) {
 					BleConnection.writeCharacteristic = chara;
-					Iterator<?> it2 = BleConnection.writeCharacteristic.getDescriptors().iterator();
-					while (it2.hasNext()) {
-						Log.v("ADV", "發現des" + ((BluetoothGattDescriptor) it2.next()).getUuid().toString());
+					for (BluetoothGattDescriptor desc : BleConnection.writeCharacteristic.getDescriptors()) {
+						Log.v("ADV", "發現des" + desc.getUuid().toString());
 					}
 					Log.v("ADV", "發現Write" + BleConnection.writeCharacteristic.getUuid().toString());
 					continue;
@@ -322,24 +319,24 @@ public final class BleGattCallback extends BluetoothGattCallback {
 				// gives Infinity or NaN rather than an exception. Example: 1200 and 1000 give
 				// 3.948, and type 0 maps that to 1.469 * 3.948 - 4.989 = 0.81, which is 81
 				// percent.
-				double wait = 3.29 * voltage / voltage2;
+				double volts = 3.29 * voltage / voltage2;
 				double percentage = 1.0;
 
 				if (batteryTypeRaw == 3) {
 					// 100%
 				} else if (batteryTypeRaw == 1) {
-					percentage = wait < 3.53 ? 0.01 : 1.5932 * wait - 5.61;
+					percentage = volts < 3.53 ? 0.01 : 1.5932 * volts - 5.61;
 				} else if (batteryTypeRaw == 0) {
-					if (wait < 3.34) {
+					if (volts < 3.34) {
 						percentage = 0.01;
-					} else if (wait < 3.426) {
-						percentage = -0.3732 * wait + 0.113 * Math.pow(wait, 2.0) + 1.0E-7;
-					} else if (wait < 3.957) {
-						percentage = 1.469 * wait - 4.989;
-					} else if (wait < 4.06) {
-						double w3 = Math.pow(wait, 3.0);
-						double w2 = Math.pow(wait, 2.0);
-						percentage = -3.2858 * w3 + 26.641 * w2 - 53.757 * wait + 2.0E-8;
+					} else if (volts < 3.426) {
+						percentage = -0.3732 * volts + 0.113 * Math.pow(volts, 2.0) + 1.0E-7;
+					} else if (volts < 3.957) {
+						percentage = 1.469 * volts - 4.989;
+					} else if (volts < 4.06) {
+						double w3 = Math.pow(volts, 3.0);
+						double w2 = Math.pow(volts, 2.0);
+						percentage = -3.2858 * w3 + 26.641 * w2 - 53.757 * volts + 2.0E-8;
 					}
 				} else {
 					percentage = 0.0;
@@ -443,7 +440,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
 					ble.zcCodeBuffer = "";
 				}
 
-				int index = header[0] & 0xFF;
 				byte[] cipherBlock = Arrays.copyOfRange(value, 4, 20);
 				String cipherHex = StickBleManager.toHex(cipherBlock);
 
@@ -453,7 +449,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 					if (ble.sendQueue != null) {
 						ble.sendQueue.clear();
 					}
-					if (index == 80) {
+					if (headerVal == 80) {
 						ble.zcCodeBuffer += "00000000000000000000000000000000";
 					}
 				} else {

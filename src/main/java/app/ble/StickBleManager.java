@@ -4,9 +4,11 @@ import app.dispatch.DispatchRunnable;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +68,7 @@ public final class StickBleManager implements ScanSession {
    public final void init(MainActivity activity) {
       this.activity = activity;
       if (this.bluetoothManager == null) {
-         this.bluetoothManager = (BluetoothManager) activity.getSystemService("bluetooth");
+         this.bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
       }
 
       if (this.bluetoothManager == null) {
@@ -81,14 +83,13 @@ public final class StickBleManager implements ScanSession {
             this.adapter = this.bluetoothManager.getAdapter();
          }
 
-         BluetoothAdapter btAdapter = this.adapter;
-         if (btAdapter != null && btAdapter.isEnabled()) {
+         if (this.adapter != null && this.adapter.isEnabled()) {
             if (this.listener != null) {
                this.listener.logUnknown();
                return ;
             }
          } else {
-            Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
             // request to turn on bt.
             this.activity.startActivityForResult(enableIntent, 1);
@@ -114,7 +115,7 @@ public final class StickBleManager implements ScanSession {
 
         int i = 0;
         for(int size = this.connections.size(); i < size; i++){
-          BleConnection existing = (BleConnection) this.connections.get(i);
+          BleConnection existing = this.connections.get(i);
           if (Objects.equals(connection.device.getAddress(), existing.device.getAddress())) {
             connection.listener = this;
             // only states 6 and 1 start a new connection
@@ -200,9 +201,8 @@ public final class StickBleManager implements ScanSession {
       }
 
       // activity is cleared only after the callbacks above have used it.
-      int finalOrdinal = ConnectionStates.ordinal(state);
-      if (finalOrdinal != 2) {
-         if (finalOrdinal != 5) {
+      if (ordinal != 2) {
+         if (ordinal != 5) {
             return;
          }
          connection.activity = null;
@@ -250,19 +250,18 @@ public final class StickBleManager implements ScanSession {
       return bytes;
    }
 
-   // returns 1 when the device is connected over GATT (profile 7), else 4
+   // returns 1 when the device is connected over GATT, else 4
    public final int checkConnection(BleConnection connection) {
-      // Profile 7 is GATT. State 0 is disconnected and 2 is connected; any other state counts as
-      // not connected. A NullPointerException, such as from a null bluetoothManager before init,
-      // also yields 4.
+      // Any state other than connected counts as not connected. A NullPointerException, such as
+      // from a null bluetoothManager before init, also yields 4.
       try {
-         int connectionState = this.bluetoothManager.getConnectionState(connection.device, 7);
-         if (connectionState == 0) {
+         int connectionState = this.bluetoothManager.getConnectionState(connection.device, BluetoothProfile.GATT);
+         if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
             DebugLog.log();
             Objects.requireNonNull(connection.activity);
             return 4;
          }
-         if (connectionState != 2) {
+         if (connectionState != BluetoothProfile.STATE_CONNECTED) {
             DebugLog.log();
             Objects.requireNonNull(connection.activity);
             return 4;
@@ -282,9 +281,8 @@ public final class StickBleManager implements ScanSession {
          DebugLog.log();
          int i = 0;
          for (int size = this.connections.size(); i < size; i++) {
-            BleConnection connection = (BleConnection)this.connections.get(i);
+            BleConnection connection = this.connections.get(i);
             if (this.checkConnection(connection) == 1) {
-               String model = connection.model;
                DebugLog.log();
                if (isCmnd) {
                   Objects.requireNonNull(connection.activity);
@@ -296,9 +294,8 @@ public final class StickBleManager implements ScanSession {
          }
       } else {
          // send to the one.
-         BleConnection selected = (BleConnection)this.connections.get(this.selectedIndex);
+         BleConnection selected = this.connections.get(this.selectedIndex);
          if (this.checkConnection(selected) == 1) {
-            String model = selected.model;
             DebugLog.log();
             selected.writeData(this.writeUuid, command);
          }
@@ -313,17 +310,15 @@ public final class StickBleManager implements ScanSession {
          DebugLog.log();
          int i = 0;
          for (int size = this.connections.size(); i < size; i++) {
-            BleConnection connection = (BleConnection)this.connections.get(i);
+            BleConnection connection = this.connections.get(i);
             if (this.checkConnection(connection) == 1) {
-               String model = connection.model;
                DebugLog.log();
                connection.writeArray(sharedList);
             }
          }
       } else {
-         BleConnection selected = (BleConnection)this.connections.get(this.selectedIndex);
+         BleConnection selected = this.connections.get(this.selectedIndex);
          if (this.checkConnection(selected) == 1) {
-            String model = selected.model;
             DebugLog.log();
             selected.writeArray(sharedList);
          }
@@ -348,18 +343,16 @@ public final class StickBleManager implements ScanSession {
           DebugLog.log();
           int i = 0;
           for (int size = this.connections.size(); i < size; i++) {
-             BleConnection connection = (BleConnection)this.connections.get(i);
+             BleConnection connection = this.connections.get(i);
              if (this.checkConnection(connection) == 1) {
-                String model = connection.model;
                 DebugLog.log();
                 Objects.requireNonNull(connection.activity);
                 connection.writeData(this.notifyUuid, packet);
              }
           }
        } else {
-          BleConnection selected = (BleConnection)this.connections.get(this.selectedIndex);
+          BleConnection selected = this.connections.get(this.selectedIndex);
           if (this.checkConnection(selected) == 1) {
-             String model = selected.model;
              DebugLog.log();
              selected.writeData(this.notifyUuid, packet);
           }
@@ -421,7 +414,7 @@ public final class StickBleManager implements ScanSession {
          if (handler != null){
             // Passing null removes every pending callback and message on this handler, not just
             // the scan timeout.
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.handler.removeCallbacksAndMessages(null);
          }
          if (this.timeoutTask != null){
             this.timeoutTask = null;
@@ -443,8 +436,7 @@ public final class StickBleManager implements ScanSession {
 
          // Scanning needs init to have set adapter. Otherwise only the listener is told, though
          // the timeout is already posted.
-         BluetoothAdapter btAdapter = this.adapter;
-         if (btAdapter != null && btAdapter.isEnabled()) {
+         if (this.adapter != null && this.adapter.isEnabled()) {
             if (this.adapter != null) {
                this.scanner = this.adapter.getBluetoothLeScanner();
             }
@@ -457,8 +449,7 @@ public final class StickBleManager implements ScanSession {
                // An empty ScanFilter matches every advertisement. Name filtering happens in
                // ScanResultHandler.
                filters.add(new ScanFilter.Builder().build());
-               // scan mode 2 is low latency
-               ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).build();
+               ScanSettings settings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                this.scanner.startScan(filters, settings, this.scanCallback);
                return;
             }
@@ -481,8 +472,7 @@ public final class StickBleManager implements ScanSession {
      */
     public final void stopScan() {
         DebugLog.log();
-        BluetoothAdapter btAdapter = this.adapter;
-        if (btAdapter != null && btAdapter.isEnabled()) {
+        if (this.adapter != null && this.adapter.isEnabled()) {
             if (this.scanner == null) {
                 if (this.adapter != null) {
                     this.scanner = this.adapter.getBluetoothLeScanner();
@@ -497,7 +487,7 @@ public final class StickBleManager implements ScanSession {
                 }
                 DebugLog.log();
                 if (this.handler != null) {
-                    this.handler.removeCallbacksAndMessages((Object)null);
+                    this.handler.removeCallbacksAndMessages(null);
                 }
 
                 if (this.timeoutTask != null) {

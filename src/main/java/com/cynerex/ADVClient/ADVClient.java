@@ -155,8 +155,7 @@ public class ADVClient {
             // Pushes the current advData, which may have changed since the set was started.
             if (enable) {
                 AdvertiseData advert = buildAdvertiseData(advData);
-                AdvertisingSet alternative_set = ADVClient.this.advertisingSet;
-                alternative_set.setAdvertisingData(advert);
+                ADVClient.this.advertisingSet.setAdvertisingData(advert);
             }
         }
 

@@ -38,8 +38,6 @@ import channel.MethodCallData;
 import channel.MethodCallHandler;
 import channel.MethodResultSink;
 
-import callback.AdvertisingCallback;
-
 import core.DebugLog;
 
 import app.ble.BleConnection;
@@ -262,16 +260,16 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
             case "getConnectedDeviceList": {
                 StringBuilder concatAlias = new StringBuilder();
                 concatAlias.append("[");
-                for (BleConnection data2: DebugLog.get().bleManager().connections) {
+                for (BleConnection connection: DebugLog.get().bleManager().connections) {
                     if (concatAlias.length() > 1) {
                         concatAlias.append(",");
                     }
                     concatAlias.append("{\"name\":\"");
-                    concatAlias.append(data2.model);
+                    concatAlias.append(connection.model);
                     concatAlias.append("\",\"state\":\"");
-                    concatAlias.append(StateNames.label(data2.state));
+                    concatAlias.append(StateNames.label(connection.state));
                     concatAlias.append("\",\"rssi\":");
-                    concatAlias.append(data2.rssi);
+                    concatAlias.append(connection.rssi);
                     concatAlias.append("}");
                 }
                 concatAlias.append("]");
@@ -358,9 +356,9 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 ADVClient holder = DebugLog.get().advertiser();
                 if (holder.running) {
                     holder.running = false;
-                    BluetoothLeAdvertiser advertiser = (BluetoothLeAdvertiser) holder.advertiser;
+                    BluetoothLeAdvertiser advertiser = holder.advertiser;
                     if (advertiser != null) {
-                        advertiser.stopAdvertisingSet((AdvertisingCallback) holder.setCallback);
+                        advertiser.stopAdvertisingSet(holder.setCallback);
                     }
                 }
                 resultQueue.success("");
@@ -371,15 +369,14 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 if (!holder.running) {
                     holder.running = true;
                     if (holder.advertiser != null) {
-                        AdvertiseData data = ADVClient.buildAdvertiseData((byte[]) holder.advData);
+                        AdvertiseData data = ADVClient.buildAdvertiseData(holder.advData);
                         AdvertisingSetParameters.Builder builder = new AdvertisingSetParameters.Builder();
                         builder.setLegacyMode(true);
-                        builder.setTxPowerLevel(1);
+                        builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH);
                         builder.setScannable(true);
-                        builder.setInterval(400);
+                        builder.setInterval(AdvertisingSetParameters.INTERVAL_MEDIUM);
                         holder.advertisingSet = null;
-                        ((BluetoothLeAdvertiser) holder.advertiser)
-                                .startAdvertisingSet(builder.build(), data, null, null, null, (AdvertisingCallback) holder.setCallback);
+                        holder.advertiser.startAdvertisingSet(builder.build(), data, null, null, null, holder.setCallback);
                     }
                 }
                 resultQueue.success("");
@@ -470,11 +467,11 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 break;
             }
             case "getZoneCode": {
-                StickBleManager bleManager2 = DebugLog.get().bleManager();
+                StickBleManager bleManager = DebugLog.get().bleManager();
 
                 DebugLog.trace();
                 DebugLog.trace();
-                if (bleManager2.connections.isEmpty()) {
+                if (bleManager.connections.isEmpty()) {
                     DebugLog.trace();
                     DebugLog.trace();
                 }
@@ -484,7 +481,7 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                         deviceList.add(new byte[]{(byte) 0xAA, (byte) i, 0, 0});
                     }
                     DebugLog.trace();
-                    bleManager2.sendDeviceList(deviceList);
+                    bleManager.sendDeviceList(deviceList);
                 }
                 resultQueue.success("");
                 break;
@@ -541,9 +538,9 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 break;
             }
             case "setControlALL": {
-                StickBleManager bleManager1 = DebugLog.get().bleManager();
-                if (bleManager1.connections.size() > 0) {
-                    bleManager1.selectDevice(-1);
+                StickBleManager bleManager = DebugLog.get().bleManager();
+                if (bleManager.connections.size() > 0) {
+                    bleManager.selectDevice(-1);
                 }
                 resultQueue.success("");
                 break;
@@ -658,16 +655,11 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
         int index = 0;
         for (BleConnection bleConnection : stickList) {
             if (index > 0) deviceBuilder.append(',');
-            String name = bleConnection.model;
-            int bleConnectionState = bleConnection.state;
-            int bleConnectionRssi = bleConnection.rssi;
-            deviceBuilder.append("{\"name\":\"" + name + "\",\"state\":\"" + StateNames.label(bleConnectionState) + "\",\"rssi\":" + bleConnectionRssi + "}");
+            deviceBuilder.append("{\"name\":\"" + bleConnection.model + "\",\"state\":\"" + StateNames.label(bleConnection.state) + "\",\"rssi\":" + bleConnection.rssi + "}");
             index++;
         }
         deviceBuilder.append("]");
-        String eventRes2 = "stick:" + deviceBuilder.toString();
-
-        eventSink.sendEvent(this, eventRes2);
+        eventSink.sendEvent(this, "stick:" + deviceBuilder.toString());
     }
 
     public boolean zoneSelected;
@@ -713,7 +705,6 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                     colorBytes[3] = StickBleManager.hexToBytes("FF")[0];
                     colorBytes[4] = (byte) brightness;
                     colorBytes[5] = (byte) frequency;
-                    DebugLog manager = DebugLog.get();
                     byte[] colourArray = StickBleManager.hexToBytes(StickBleManager.toHex(colorBytes));
                     byte[] valueArray = StickBleManager.hexToBytes(encryptKey);
                     String encrypted = StickBleManager.toHex( AES.a().encrypt(colourArray, valueArray));
@@ -760,7 +751,6 @@ public final class MainActivity extends BaseActivity implements MethodCallHandle
                 colorBytes[5] = (byte) frequency;
 
 
-                DebugLog manager = DebugLog.get();
                 byte[] colourArray = StickBleManager.hexToBytes(StickBleManager.toHex(colorBytes));
                 byte[] valueArray = StickBleManager.hexToBytes(encryptKey);
                 String encrypted = StickBleManager.toHex( AES.a().encrypt(colourArray, valueArray));
