@@ -8,6 +8,6 @@ public class PlaybackEngine {
     public void setVideoSurface(Surface surface) {
     }
 
-    public void deliver(int type, Object payload) throws l_2 {
+    public void deliver(int type, Object payload) throws ExoPlaybackException {
     }
 }

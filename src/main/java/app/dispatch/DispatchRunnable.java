@@ -114,10 +114,10 @@ import surfaces.SurfaceTextureHolder;
 
 import typefaces.TypefaceBuilder;
 
+import v1.ExoPlaybackException;
 import v1.PlaybackEngine;
+import v1.PlayerMessage;
 import v1.SurfaceConsumer;
-import v1.a1_2;
-import v1.l_2;
 
 import work.Task;
 
@@ -192,17 +192,17 @@ public final class DispatchRunnable implements Runnable {
     }
 
     private final void deliverMessage() {
-        a1_2 message = (a1_2) this.target;
+        PlayerMessage message = (PlayerMessage) this.target;
         try {
             // waits for any thread currently holding the message's lock
             synchronized (message) {
             }
             try {
-                message.a.deliver(message.d, message.e);
+                message.target.deliver(message.type, message.payload);
             } finally {
-                message.b(true);
+                message.markAsProcessed(true);
             }
-        } catch (l_2 e) {
+        } catch (ExoPlaybackException e) {
             Logger.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
             throw new RuntimeException(e);
         }
@@ -591,7 +591,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Always builds a task 27 runnable whose target is the message.
      */
-    public DispatchRunnable(PlaybackEngine engine, a1_2 message) {
+    public DispatchRunnable(PlaybackEngine engine, PlayerMessage message) {
         this.taskId = 27;
         this.target = message;
     }

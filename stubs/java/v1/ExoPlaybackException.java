@@ -2,11 +2,5 @@
 // only with id 26, so this is never reached.
 package v1;
 
-public final class a1_2 {
-    public PlaybackEngine a;
-    public int d;
-    public Object e;
-
-    public void b(boolean processed) {
-    }
+public final class ExoPlaybackException extends Exception {
 }

@@ -2,5 +2,11 @@
 // only with id 26, so this is never reached.
 package v1;
 
-public final class l_2 extends Exception {
+public final class PlayerMessage {
+    public PlaybackEngine target;
+    public int type;
+    public Object payload;
+
+    public void markAsProcessed(boolean processed) {
+    }
 }
