@@ -75,7 +75,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import k0.f_2;
 
@@ -218,7 +217,7 @@ public final class DispatchRunnable implements Runnable {
                 // the list meanwhile do not break the loop.
                 Surface surface = videoSurfaceHolder.surface;
                 if (surface != null) {
-                    Iterator<ViewRenderer> it = ((CopyOnWriteArrayList<ViewRenderer>) videoSurfaceHolder.renderers).iterator();
+                    Iterator<ViewRenderer> it = videoSurfaceHolder.renderers.iterator();
                     while (it.hasNext()) {
                         it.next().renderer.setVideoSurface(null);
                     }
@@ -526,7 +525,7 @@ public final class DispatchRunnable implements Runnable {
                 SurfaceTextureHolder surfaceTextureHolder = (SurfaceTextureHolder) this.target;
                 Surface surface2 = surfaceTextureHolder.surface;
                 if (surface2 != null) {
-                    Iterator<SurfaceConsumer> it2 = ((CopyOnWriteArrayList<SurfaceConsumer>) surfaceTextureHolder.renderers).iterator();
+                    Iterator<SurfaceConsumer> it2 = surfaceTextureHolder.renderers.iterator();
                     while (it2.hasNext()) {
                         it2.next().renderer.setVideoSurface(null);
                     }
