@@ -13,8 +13,6 @@ import android.util.Log;
 
 import app.ble.StickBleManager;
 
-import callback.AdvertisingCallback;
-
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
@@ -131,7 +129,7 @@ public class ADVClient {
         }
     }
 
-    public AdvertisingSetCallback setCallback = new AdvertisingCallback() {
+    public AdvertisingSetCallback setCallback = new AdvertisingSetCallback() {
         @Override
         public void onAdvertisingSetStarted(AdvertisingSet set, int txPower, int status) {
             super.onAdvertisingSetStarted(set, txPower, status);
